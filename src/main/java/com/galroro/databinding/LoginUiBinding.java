@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.TextView;
 
-import com.widget.media.IjkVideoView;
+import com.utils.IVideoView;
 
 /**
  * 登录页面的视图绑定
@@ -20,14 +20,14 @@ public abstract class LoginUiBinding extends ViewDataBinding{
     public final ViewStubProxy viewStub;
 
     @NonNull
-    public final IjkVideoView videoView;
+    public final IVideoView videoView;
 
     /**
      * titleText is filled from the tvVersion argument and viewStub from viewLoginStbView; all
      * three are non-null, so the layout must contain each view.
      */
     protected LoginUiBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-            TextView tvVersion, ViewStubProxy viewLoginStbView, IjkVideoView videoView) {
+            TextView tvVersion, ViewStubProxy viewLoginStbView, IVideoView videoView) {
         super(_bindingComponent, _root, _localFieldCount);
         this.titleText = tvVersion;
         this.viewStub = viewLoginStbView;

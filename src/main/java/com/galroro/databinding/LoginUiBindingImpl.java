@@ -11,7 +11,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.galroro.R;
-import com.widget.media.IjkVideoView;
+import com.utils.IVideoView;
 
 public class LoginUiBindingImpl extends LoginUiBinding {
 
@@ -39,7 +39,7 @@ public class LoginUiBindingImpl extends LoginUiBinding {
         // The root is an array of views; root[0] serves as the main root, while bindings[0]
         // becomes the video view.
         super(bindingComponent, root[0], 0, (TextView) bindings[1],
-                new ViewStubProxy((ViewStub) bindings[2]), (IjkVideoView)bindings[0]);
+                new ViewStubProxy((ViewStub) bindings[2]), (IVideoView)bindings[0]);
         this.titleText.setTag(null);
         this.viewStub.setContainingBinding(this);
         this.videoView.setTag(null);
@@ -60,6 +60,19 @@ public class LoginUiBindingImpl extends LoginUiBinding {
                 return true;
             }
         }
+        return false;
+    }
+
+    /**
+     * The layout declares no variables, so none is set.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

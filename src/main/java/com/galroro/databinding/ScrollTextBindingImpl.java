@@ -58,6 +58,19 @@ public class ScrollTextBindingImpl extends ScrollTextBinding {
         return false;
     }
 
+    /**
+     * The layout declares no variables, so none is set.
+     */
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     @Override
     protected void executeBindings() {
         long dirtyFlags = 0;

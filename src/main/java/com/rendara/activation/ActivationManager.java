@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 
-import okhttp3.ac;
+import okhttp3.ResponseBody;
 
 public class ActivationManager extends Acter {
     private static final String TAG = "a";
@@ -619,7 +619,7 @@ public class ActivationManager extends Acter {
             FileOutputStream fout = null;
             InputStream input = null;
             String filePath = null;
-            ac body = null;
+            ResponseBody body = null;
             long contentLength = 0;
             try {
                 String fileName = this.url.substring(this.url.lastIndexOf("/"));
@@ -635,10 +635,10 @@ public class ActivationManager extends Acter {
                     int ind = mainHost.indexOf("/api");
                     this.url = String.format("%s%s", ind >= 0 ? mainHost.substring(0, ind) : mainHost, this.url);
                 }
-                body = OKHttpUtils.getIns().pUrl(this.url).e();
-                input = body.c();
+                body = OKHttpUtils.getIns().pUrl(this.url).body();
+                input = body.byteStream();
                 fout = new FileOutputStream(file);
-                contentLength = body.b();
+                contentLength = body.contentLength();
                 while (true) {
                     int read = input.read(buf);
                     if (read <= 0) {

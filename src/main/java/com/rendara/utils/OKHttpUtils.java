@@ -14,7 +14,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.q;
 
 /**
  *
@@ -28,7 +27,7 @@ public class OKHttpUtils {
     private static OKHttpUtils okHttpUtils;
     /**
      * Cookies are kept in memory only and are lost when the process ends. They are keyed by
-     * httpUrl.f(), and each response replaces the whole list for its key.
+     * httpUrl.host(), and each response replaces the whole list for its key.
      */
     private static HashMap<String, List<Cookie>> cookieStore;
     private static OkHttpClient httpClient;
@@ -55,19 +54,19 @@ public class OKHttpUtils {
     private void initNetTools() {
         // 超时均为30秒
         httpClient = new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(true)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
-                        cookieStore.put(httpUrl.f(), list);
+                        cookieStore.put(httpUrl.host(), list);
                     }
 
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl httpUrl) {
-                        List<Cookie> cookies = cookieStore.get(httpUrl.f());
+                        List<Cookie> cookies = cookieStore.get(httpUrl.host());
                         // An empty list is returned instead of null when nothing is stored for the
                         // key.
                         if (cookies == null) {
@@ -75,7 +74,7 @@ public class OKHttpUtils {
                         }
                         return cookies;
                     }
-                }).a();
+                }).build();
     }
 
     /**
@@ -87,11 +86,11 @@ public class OKHttpUtils {
     public Response pUrl(String purl) {
         // Returns null when the call throws. For a response that is returned, closing its body is
         // the caller's job.
-        Request.Builder builder = new Request.Builder().a(purl);
-        Request request = builder.a();
+        Request.Builder builder = new Request.Builder().url(purl);
+        Request request = builder.build();
         Response response = null;
         try {
-            response = httpClient.newCall(request).a();
+            response = httpClient.newCall(request).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,7 +106,7 @@ public class OKHttpUtils {
     public ResponseBody getUrlBoby(String purl) {
         Response response = pUrl(purl);
         // Returns null whenever pUrl failed.
-        return response == null ? null : response.e();
+        return response == null ? null : response.body();
     }
 
     /**
@@ -119,17 +118,17 @@ public class OKHttpUtils {
      */
     public String getJsonUrlStr(String p_url, String json) {
         // The JSON string is sent as the request body with a UTF-8 JSON content type.
-        RequestBody requestBody = q.a(MediaType.b("application/json; charset=utf-8"), json);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         String res = null;
-        Request.Builder builder = new Request.Builder().a(p_url).a(requestBody);
-        Request request = builder.a();
+        Request.Builder builder = new Request.Builder().url(p_url).post(requestBody);
+        Request request = builder.build();
         ResponseBody body = null;
         try {
             // res stays null on any exception. The body is closed in finally whether reading
             // succeeded or not.
-            Response p_response = httpClient.newCall(request).a();
-            body = p_response.e();
-            res = body.e();
+            Response p_response = httpClient.newCall(request).execute();
+            body = p_response.body();
+            res = body.string();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -153,8 +152,8 @@ public class OKHttpUtils {
         String str = null;
         try {
             // If pUrl returned null, the exception thrown here is caught and null is returned.
-            body = response.e();
-            str = body.e();
+            body = response.body();
+            str = body.string();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

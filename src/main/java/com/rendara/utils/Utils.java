@@ -28,6 +28,7 @@ import java.net.NetworkInterface;
 import java.security.MessageDigest;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -425,6 +426,15 @@ public class Utils {
         Message message = handler.obtainMessage(what);
         if (bundle != null) message.setData(bundle);
         handler.sendMessageDelayed(message, delayMillis);
+    }
+
+    /**
+     * Empties a list; a null list is left alone.
+     */
+    public static void releaseList(List<?> list) {
+        if (list != null) {
+            list.clear();
+        }
     }
 
 }
