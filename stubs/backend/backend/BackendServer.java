@@ -53,7 +53,8 @@ public class BackendServer {
         String id;
         String password;
         String token;
-        long expiry;
+        /** every token issued to the client -> its expiry, seconds */
+        final Map<String, Long> tokens = new ConcurrentHashMap<>();
         int days;
     }
 
@@ -99,7 +100,7 @@ public class BackendServer {
     /** Makes every token issued so far expired. */
     public void expireTokens() {
         for (Client c : clients.values()) {
-            c.expiry = 0;
+            c.tokens.replaceAll((token, expiry) -> 0L);
         }
     }
 
@@ -118,7 +119,8 @@ public class BackendServer {
             send(ex, 200, Files.readAllBytes(new File(data.get("apk").getAsString()).toPath()));
             return;
         }
-        if (!path.startsWith(data.get("api").getAsString()) || !"POST".equals(ex.getRequestMethod())) {
+        // requests are answered on any path: the client also posts to the bare hosts it saved
+        if (!"POST".equals(ex.getRequestMethod())) {
             send(ex, 404, new byte[0]);
             return;
         }
@@ -244,14 +246,15 @@ public class BackendServer {
     }
 
     private boolean tokenOk(Client client, JsonObject params) {
-        return client != null && client.token != null && client.token.equals(str(params, "token"))
-                && client.expiry >= now();
+        Long expiry = client == null || str(params, "token") == null ? null : client.tokens.get(str(params, "token"));
+        return expiry != null && expiry >= now();
     }
 
     /** A token is "a-<expiry seconds>-c-d-e", its other parts random. */
     private void issueToken(Client client) {
-        client.expiry = now() + tokenLife;
-        client.token = hex(4) + "-" + client.expiry + "-" + hex(2) + "-" + hex(2) + "-" + hex(4);
+        long expiry = now() + tokenLife;
+        client.token = hex(4) + "-" + expiry + "-" + hex(2) + "-" + hex(2) + "-" + hex(4);
+        client.tokens.put(client.token, expiry);
     }
 
     private JsonObject clientObj(Client client) {
