@@ -233,6 +233,10 @@ public class ActivationManagerTest {
         while (!(speed = (String) events.await("speed")[1]).endsWith("MB/S")) {
         }
         acter.stopUpdateSpeed();
+        Thread.sleep(1500);
+        int reported = events.list.size();
+        Thread.sleep(1500);
+        assertEquals(reported, events.list.size());
     }
 
     @Test
