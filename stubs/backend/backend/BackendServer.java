@@ -246,7 +246,8 @@ public class BackendServer {
     }
 
     private boolean tokenOk(Client client, JsonObject params) {
-        Long expiry = client == null || str(params, "token") == null ? null : client.tokens.get(str(params, "token"));
+        String token = str(params, "token");
+        Long expiry = client == null || token == null ? null : client.tokens.get(token);
         return expiry != null && expiry >= now();
     }
 

@@ -9,6 +9,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.galroro.databinding.LoginUiBinding;
@@ -56,7 +57,7 @@ public class MainActivity extends Activity implements OnExActListener {
             binding.titleText.setText(getString(R.string.ver_tips, version));
         } catch (PackageManager.NameNotFoundException e) {
         }
-        getLayoutInflater().inflate(R.layout.chal_list, (android.view.ViewGroup) binding.titleText.getParent());
+        getLayoutInflater().inflate(R.layout.chal_list, (ViewGroup) binding.titleText.getParent());
         kindList = (MListView) findViewById(R.id.kind_list);
         chalList = (MListView) findViewById(R.id.chal_list);
         kindList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

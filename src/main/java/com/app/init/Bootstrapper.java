@@ -8,6 +8,8 @@ import android.os.Process;
 import com.rendara.utils.AppAdapter;
 import com.utils.AppPreferences;
 
+import java.util.List;
+
 /**
  * Start-up work of the application, done once in the app's main process.
  */
@@ -19,11 +21,12 @@ public class Bootstrapper {
      */
     public static boolean shouldSkipInit(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null || am.getRunningAppProcesses() == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
         int pid = Process.myPid();
-        for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.pid == pid) {
                 return !context.getPackageName().equals(info.processName);
             }
