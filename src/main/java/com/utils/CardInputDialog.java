@@ -207,8 +207,8 @@ public class CardInputDialog extends Dialog implements View.OnFocusChangeListene
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         submitPressed = false;
+        super.onBackPressed();
     }
 
     public void setOnResultListener(OnResultListener listener) {

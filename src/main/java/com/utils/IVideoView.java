@@ -137,10 +137,10 @@ public class IVideoView extends VideoView {
     }
 
     /**
-     * The raw path is used only while videoUri is null, so a URI set earlier through setVideoURI
-     * still wins.
+     * Plays the raw path: a URI set earlier through setVideoURI is cleared.
      */
     public void setVideoUrl(String url) {
+        videoUri = null;
         videoPath = url;
         startWhenPrepared = false;
         seekPosition = 0;
@@ -227,6 +227,7 @@ public class IVideoView extends VideoView {
             mediaPlayer.setOnCompletionListener(completionInternalListener);
             mediaPlayer.setOnErrorListener(errorInternalListener);
             mediaPlayer.setOnBufferingUpdateListener(bufferingInternalListener);
+            mediaPlayer.setOnInfoListener(infoListener);
             bufferPercent = 0;
 
             if (videoUri == null) {
@@ -420,6 +421,9 @@ public class IVideoView extends VideoView {
         @Override
         public void onBufferingUpdate(MediaPlayer mp, int percent) {
             bufferPercent = percent;
+            if (bufferingListener != null) {
+                bufferingListener.onBufferingUpdate(mediaPlayer, percent);
+            }
         }
     };
 

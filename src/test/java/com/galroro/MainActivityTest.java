@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -119,6 +121,16 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.pay_fail), title());
         enterCard("no-card", "x");
         waitFor(() -> title().equals(activity.getString(R.string.pay_fail)) && !activity.acter.isLogin());
+
+        // Back after an earlier submit reports a cancel
+        List<Boolean> submits = new ArrayList<>();
+        CardInputDialog card = new CardInputDialog(activity, R.style.DialogTheme);
+        card.setOnResultListener((id, ps, isSubmit) -> submits.add(isSubmit));
+        card.show();
+        card.findViewById(R.id.card_input_submit).performClick();
+        card.show();
+        card.onBackPressed();
+        assertEquals(List.of(true, false), submits);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -86,6 +88,20 @@ public class PlayerPartsTest {
         view.stopPlayback();
         assertFalse(view.isPlaying());
         assertEquals(-1, view.getDuration());
+
+        // a raw url replaces the uri set before, and the player's info and buffering reach the listeners
+        String other = "http://127.0.0.1:18080/live/news2.ts";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        List<Integer> heard = new ArrayList<>();
+        view.setOnInfoListener((mp, what, extra) -> heard.add(what));
+        view.setOnBufferingUpdateListener((mp, percent) -> heard.add(percent));
+        view.setVideoUrl(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, view.getDuration());
+        MediaPlayer player = ReflectionHelpers.getField(view, "mediaPlayer");
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(view, "bufferingInternalListener").onBufferingUpdate(player, 40);
+        assertEquals(List.of(MediaPlayer.MEDIA_INFO_BUFFERING_START, 40), heard);
     }
 
     private static void set(Object o, String field, int value) throws Exception {

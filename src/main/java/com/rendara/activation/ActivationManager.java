@@ -283,7 +283,7 @@ public class ActivationManager extends Acter {
                         }
                     }
                     sb.setLength(len);
-                    File timeFile = new File(sb.append(md5File.lastModified()).toString());
+                    File timeFile = new File(sb.append(cf.lastModified()).toString());
                     if (!timeFile.exists()) {
                         try {
                             timeFile.createNewFile();
@@ -433,6 +433,7 @@ public class ActivationManager extends Acter {
             }
             if (!Utils.isNetAvailable(activationManager.context)) {
                 MLog.e(ActivationManager.TAG, "network err, exit");
+                activationManager.acting = false;
                 return;
             }
             activationManager.loginParser.initData();

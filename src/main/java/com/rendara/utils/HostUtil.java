@@ -89,7 +89,7 @@ public class HostUtil
             {
                 if (apiHosts.indexOf(host) < 0 && index>=0)
                 {
-                    apiHosts.add(host);
+                    apiHosts.add(index, host);
                     apiHostNum++;
                 }
             }
@@ -173,6 +173,7 @@ public class HostUtil
     public void reset()
     {
         curDataHostIndex = curApiHostIndex = -1;
+        dataHostNum = apiHostNum = 0;
         Utils.releaseList(apiHosts);
         Utils.releaseList(dataHosts);
         curDataHost = curApiHost = null;

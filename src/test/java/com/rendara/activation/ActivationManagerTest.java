@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
@@ -150,6 +155,15 @@ public class ActivationManagerTest {
         }
         conf.setLastModified(1000L);
         assertFalse(second.readUserInfo());
+
+        // a second login's timestamp marker alone lets the credentials be read
+        while (acter.acting) {
+            Thread.sleep(50);
+        }
+        acter.actDev(true);
+        assertTrue((Boolean) events.await("act")[1]);
+        new File(Utils.getRootPath(app), "." + Utils.enF(conf.getPath())).delete();
+        assertTrue(second.readUserInfo());
         second.release();
     }
 
@@ -210,12 +224,21 @@ public class ActivationManagerTest {
     }
 
     @Test
-    public void deadHostFallsBackToSavedHosts() throws Exception {
+    public void deadHostFallsBackToSavedHostsOnceTheNetworkIsBack() throws Exception {
         payAndLogin();
         assertEquals(Arrays.asList(backend.base()), AppAdapter.getInstance(app).getHost());
         acter.release();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager net = shadowOf(cm);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        net.setActiveNetworkInfo(null);
         Events later = new Events();
         acter = start("http://127.0.0.1:9/api/endpoint", later);
+        for (long end = System.currentTimeMillis() + 5000; acter.acting && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        net.setActiveNetworkInfo(up);
+        acter.actDev(false);
         assertTrue((Boolean) later.await("act")[1]);
     }
 

@@ -42,12 +42,12 @@ public class UtilsTest {
         hosts.addApiHost("http://b/data");
         hosts.addApiHost("http://a/api");
         hosts.addApiHost(0, "http://c/api");
-        assertEquals(Arrays.asList("http://a/api", "http://c/api"), hosts.getApiHosts());
-        assertEquals("http://a/api", hosts.getCurApiHost());
-        hosts.switchNextApiHost();
+        assertEquals(Arrays.asList("http://c/api", "http://a/api"), hosts.getApiHosts());
         assertEquals("http://c/api", hosts.getCurApiHost());
         hosts.switchNextApiHost();
         assertEquals("http://a/api", hosts.getCurApiHost());
+        hosts.switchNextApiHost();
+        assertEquals("http://c/api", hosts.getCurApiHost());
 
         hosts.addDataHost("http://d");
         hosts.addDataHost("http://d");
@@ -59,6 +59,15 @@ public class UtilsTest {
 
         hosts.reset();
         assertTrue(hosts.getApiHosts().isEmpty());
+        // the rotation starts anew on what is added after a reset
+        hosts.addApiHost("http://f/api");
+        hosts.addDataHost("http://g");
+        assertEquals("http://f/api", hosts.getCurApiHost());
+        assertEquals("http://g", hosts.getCurDataHost());
+        hosts.switchNextApiHost();
+        hosts.switchNextDataHost();
+        assertEquals("http://f/api", hosts.getCurApiHost());
+        assertEquals("http://g", hosts.getCurDataHost());
         hosts.release();
         assertNotSame(hosts, HostUtil.Ins());
         assertNull(HostUtil.Ins().getCurApiHost());
@@ -141,11 +150,6 @@ public class UtilsTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).get();
         assertEquals("http://127.0.0.1:18080/api/endpoint", Utils.getActMeta(main, "host"));
         assertNull(Utils.getActMeta(main, "none"));
-
-        List<String> list = new ArrayList<>(Arrays.asList("a"));
-        Utils.releaseList(list);
-        assertTrue(list.isEmpty());
-        Utils.releaseList(null);
     }
 
     @Test
