@@ -119,6 +119,13 @@ public class ActivationManagerTest {
         login();
     }
 
+    /** Waits, 5 s at most, for the activation task to finish: onAct comes before it clears acting. */
+    private void waitUntilIdle() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; acter.acting && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+    }
+
     private void login() throws Exception {
         backend.addCard("card-1", "pw-1");
         acter.pay("card-1", "pw-1");
@@ -157,9 +164,7 @@ public class ActivationManagerTest {
         assertFalse(second.readUserInfo());
 
         // a second login's timestamp marker alone lets the credentials be read
-        while (acter.acting) {
-            Thread.sleep(50);
-        }
+        waitUntilIdle();
         acter.actDev(true);
         assertTrue((Boolean) events.await("act")[1]);
         new File(Utils.getRootPath(app), "." + Utils.enF(conf.getPath())).delete();
@@ -234,9 +239,7 @@ public class ActivationManagerTest {
         net.setActiveNetworkInfo(null);
         Events later = new Events();
         acter = start("http://127.0.0.1:9/api/endpoint", later);
-        for (long end = System.currentTimeMillis() + 5000; acter.acting && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
+        waitUntilIdle();
         net.setActiveNetworkInfo(up);
         acter.actDev(false);
         assertTrue((Boolean) later.await("act")[1]);
