@@ -119,7 +119,7 @@ public class BackendServer {
             send(ex, 200, Files.readAllBytes(new File(data.get("apk").getAsString()).toPath()));
             return;
         }
-        // requests are answered on any path: the client also posts to the bare hosts it saved
+        // requests are answered on any path, whatever the host setting names
         if (!"POST".equals(ex.getRequestMethod())) {
             send(ex, 404, new byte[0]);
             return;

@@ -63,9 +63,10 @@ public class ExActCls extends ActivationManager{
             String tmpHost = actCls.getLoginParser().getHost(false);
             String host = tmpHost;
             if(!TextUtils.isEmpty(tmpHost)){
-                // Cuts the host at the last "/api", e.g. "x/api/v1" becomes "x".
+                // Cuts the host at the last "/api", e.g. "x/api/v1" becomes "x"; a host without it
+                // stays whole.
                 int index = tmpHost.lastIndexOf("/api");
-                host = tmpHost.substring(0, index);
+                host = index >= 0 ? tmpHost.substring(0, index) : tmpHost;
             }
             if(!TextUtils.isEmpty(valStr)){
                 ChalListParser parser = new ChalListParser(actCls);

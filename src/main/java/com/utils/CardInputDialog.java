@@ -49,9 +49,9 @@ public class CardInputDialog extends Dialog implements View.OnFocusChangeListene
 
         SpannableString card_id_input_hint = new SpannableString(this.context.getResources().getString(R.string.input_card_num_tips));
         int pt = (int) this.context.getResources().getDimension(R.dimen.card_id_input_hint_textsize);
-        // The second argument makes the span treat pt as dp. The same span instance is reused for
-        // the password hint below.
-        AbsoluteSizeSpan apl = new AbsoluteSizeSpan(pt, true);
+        // getDimension has already turned the dp into pixels, so the span takes pt as pixels. The
+        // same span instance is reused for the password hint below.
+        AbsoluteSizeSpan apl = new AbsoluteSizeSpan(pt);
         card_id_input_hint.setSpan(apl, 0, card_id_input_hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         cardIdInput.setHint(new SpannedString(card_id_input_hint));
 
@@ -122,7 +122,7 @@ public class CardInputDialog extends Dialog implements View.OnFocusChangeListene
             }
         });
         // Dismisses on the first touch event, so the click listener mainly handles non-touch
-        // activation. suppressClick is left set after a touch dismissal.
+        // activation. onStop clears suppressClick after a touch dismissal.
         submitButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -200,9 +200,10 @@ public class CardInputDialog extends Dialog implements View.OnFocusChangeListene
         if (resultListener != null) {
             resultListener.onResult(id, ps, submitPressed);
         }
-        // Fields are cleared after reporting, so the next show starts empty.
+        // Fields and the touch flag are cleared after reporting, so the next show starts afresh.
         cardIdInput.setText("");
         cardPsInput.setText("");
+        suppressClick = false;
     }
 
     @Override

@@ -61,6 +61,14 @@ public class Channel implements Serializable,Comparable {
     }
 
     /**
+     * Equal channels have equal ids, so the id's hash serves.
+     */
+    @Override
+    public int hashCode() {
+        return channelId == null ? 0 : channelId.hashCode();
+    }
+
+    /**
      * Subtraction gives the order, e.g. 3 vs 10 gives -7. The result is correct only while the
      * difference fits in an int, which holds for non-negative numbers.
      */

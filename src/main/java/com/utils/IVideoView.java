@@ -245,9 +245,9 @@ public class IVideoView extends VideoView {
 
             attachController();
         } catch (Exception ex) {
-            // A failure here, for example in setDataSource, is only logged; the player stays
-            // unprepared and no error listener is called.
+            // A failure here, for example in setDataSource, is logged and reported as an error.
             MLog.e(logTag, "Unable to open content: " + videoUri + " " + ex);
+            errorInternalListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -610,16 +610,19 @@ public class IVideoView extends VideoView {
         public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
             surfaceWidth = w;
             surfaceHeight = h;
-            // Starts playback whenever the prepared video matches the new surface size, even if
-            // start() was never called.
+            // Once the prepared video matches the new surface size, carries out a start that was
+            // asked for and not yet done, as onPrepared does.
             if (mediaPlayer != null && isPrepared && videoWidth == w && videoHeight == h) {
                 if (seekPosition != 0) {
                     mediaPlayer.seekTo(seekPosition);
                     seekPosition = 0;
                 }
-                mediaPlayer.start();
-                if (mediaController != null) {
-                    mediaController.show();
+                if (startWhenPrepared) {
+                    mediaPlayer.start();
+                    startWhenPrepared = false;
+                    if (mediaController != null) {
+                        mediaController.show();
+                    }
                 }
             }
         }

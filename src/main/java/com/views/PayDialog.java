@@ -82,8 +82,9 @@ public class PayDialog extends Dialog {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				long currentTime = System.currentTimeMillis();
-				// Reset the handled flag when touches are more than 500 ms apart
-				if (currentTime - PayDialog.this.lastTouchTime > 500) {
+				// Reset the handled flag when touches are more than 500 ms apart; the release of a
+				// press held that long still belongs to the gesture, whose click is swallowed below
+				if (motionEvent.getAction() != MotionEvent.ACTION_UP && currentTime - PayDialog.this.lastTouchTime > 500) {
 					PayDialog.this.touchHandled = false;
 				}
 				PayDialog.this.lastTouchTime = currentTime;

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,6 +132,30 @@ public class MainActivityTest {
         card.show();
         card.onBackPressed();
         assertEquals(List.of(true, false), submits);
+
+        // after a touch on submit, the next show still takes a key's click on cancel
+        card.show();
+        card.findViewById(R.id.card_input_submit).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        card.show();
+        card.findViewById(R.id.card_input_cancel).performClick();
+        assertEquals(List.of(true, false, true, false), submits);
+    }
+
+    private static MotionEvent touch(int action) {
+        return MotionEvent.obtain(0, 0, action, 1, 1, 0);
+    }
+
+    @Test
+    public void payPressHeldStillGivesOneResult() throws Exception {
+        waitFor(() -> payDialog() != null);
+        List<Boolean> results = new ArrayList<>();
+        ((PayDialog) payDialog()).setOnResultListener(results::add);
+        View pay = payDialog().findViewById(R.id.pay_input);
+        pay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        Thread.sleep(600);
+        pay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), results);
     }
 
     @Test

@@ -578,7 +578,7 @@ public class ActivationManager extends Acter {
                         }
                         if (canDownload) {
                             String urlStr = activationManager.heartParser.getUpdateStr();
-                            if (!urlStr.startsWith("http://")) {
+                            if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
                                 String mainHost = activationManager.loginParser.getHost(false);
                                 int ind = mainHost.indexOf("/api");
                                 if (ind >= 0) {
@@ -631,7 +631,7 @@ public class ActivationManager extends Acter {
                     file.delete();
                 }
                 byte[] buf = new byte[512000];
-                if (!this.url.startsWith("http://")) {
+                if (!this.url.startsWith("http://") && !this.url.startsWith("https://")) {
                     String mainHost = activationManager.loginParser.getHost(false);
                     int ind = mainHost.indexOf("/api");
                     this.url = String.format("%s%s", ind >= 0 ? mainHost.substring(0, ind) : mainHost, this.url);
@@ -675,7 +675,7 @@ public class ActivationManager extends Acter {
             if (activationManager.downloadOK && Utils.checkApkFOK(activationManager.context, filePath)) {
                 activationManager.heartParser.setUpdateApp(false);
                 File apkFile = new File(filePath);
-                if (apkFile.exists() && apkFile.length() == contentLength && activationManager.onActListener != null) {
+                if (apkFile.exists() && (contentLength < 0 || apkFile.length() == contentLength) && activationManager.onActListener != null) {
                     activationManager.onActListener.onUpdate(apkFile, "");
                 }
             }
@@ -738,8 +738,8 @@ public class ActivationManager extends Acter {
     }
 
     private static class SpeedTask implements Runnable {
-        private boolean running;
-        private ActivationManager activationManager;
+        private volatile boolean running;
+        private volatile ActivationManager activationManager;
 
         public SpeedTask(ActivationManager activationManager) {
             this.activationManager = activationManager;
@@ -752,7 +752,9 @@ public class ActivationManager extends Acter {
 
         @Override // java.lang.Runnable
         public void run() {
-            if (this.activationManager == null) {
+            // stop() clears the field while the loop may still run: the loop keeps its own reference
+            ActivationManager activationManager = this.activationManager;
+            if (activationManager == null) {
                 return;
             }
             StringBuilder sb = new StringBuilder();
@@ -766,10 +768,10 @@ public class ActivationManager extends Acter {
                 long bs = TrafficStats.getTotalRxBytes();
                 long times = System.currentTimeMillis();
                 long speed = bs - oldTotal;
+                sb.setLength(0);
                 if (speed != 0) {
                     long time = times - oldTime;
                     if (time != 0) {
-                        sb.setLength(0);
                         long speed2 = (speed / time) * 1000 / 1024;
                         if (speed2 >= 1000) {
                             DecimalFormat df = new DecimalFormat("#.##");
@@ -781,8 +783,8 @@ public class ActivationManager extends Acter {
                         }
                     }
                 }
-                if (this.activationManager.onSpeedListener != null) {
-                    this.activationManager.onSpeedListener.onSpeed(sb.toString());
+                if (activationManager.onSpeedListener != null) {
+                    activationManager.onSpeedListener.onSpeed(sb.toString());
                 }
                 try {
                     Thread.sleep(1000L);

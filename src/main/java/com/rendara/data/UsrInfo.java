@@ -285,10 +285,11 @@ public class UsrInfo
 
                     }
                 }
-                // This reuses the "<root>/." prefix and names the second marker after the first
-                // marker's modification time in milliseconds; a time of 1234 gives ".1234".
+                // This reuses the "<root>/." prefix and names the second marker after the config
+                // file's modification time in milliseconds, as readUserInfo looks for it; a time of
+                // 1234 gives ".1234".
                 strBd.setLength(len);
-                strBd.append(temp.lastModified());
+                strBd.append(configF.lastModified());
                 File stimpF = new File(strBd.toString());
                 if (!stimpF.exists())
                 {

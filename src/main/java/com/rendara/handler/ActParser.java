@@ -51,6 +51,9 @@ public class ActParser {
                         if (name.equals("code")) {
                             result.put(0, String.valueOf(val));
                         }
+                    } else {
+                        // null, true/false or an array under code or msg carries nothing used
+                        reader.skipValue();
                     }
                 }
             } catch (Exception e) {

@@ -74,6 +74,8 @@ public class HeartParser {
 					String value = reader.nextString();
 					if (key.equals("token")) {
 						actCls.tokenStr=value;
+					} else if (key.equals("time")) {
+						heartbeatDelay_ser = Long.parseLong(value);
 					}
 				} else if (JsonToken.NUMBER.equals(peek)) {
 					long lvalue = reader.nextLong();
@@ -85,6 +87,8 @@ public class HeartParser {
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 			
@@ -162,6 +166,8 @@ public class HeartParser {
 				} else if (JsonToken.END_ARRAY.equals(peek)) {
 					isend = true;
 					reader.endArray();
+				} else {
+					reader.skipValue();
 				}
 			}
 			
@@ -237,6 +243,8 @@ public class HeartParser {
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 		} catch (Exception e) {
@@ -266,7 +274,7 @@ public class HeartParser {
 					if (isNeedKey(key, "time", "txt"))
 						continue;
 					reader.skipValue();
-				} else if (JsonToken.STRING.equals(peek)) {
+				} else if (JsonToken.STRING.equals(peek) || JsonToken.NUMBER.equals(peek)) {
 					String str = reader.nextString();
 					if (key.equals("time")) {
 						try {
@@ -280,6 +288,8 @@ public class HeartParser {
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 			
@@ -318,6 +328,8 @@ public class HeartParser {
 				} else if (JsonToken.END_ARRAY.equals(peek)) {
 					isend = true;
 					reader.endArray();
+				} else {
+					reader.skipValue();
 				}
 			}
 			
@@ -395,6 +407,8 @@ public class HeartParser {
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 		} catch (Exception e) {
@@ -429,7 +443,7 @@ public class HeartParser {
 						continue;
 					else
 						reader.skipValue();
-				} else if (JsonToken.STRING.equals(peek)) {
+				} else if (JsonToken.STRING.equals(peek) || JsonToken.NUMBER.equals(peek)) {
 					String value = reader.nextString();
 					if (key.equals("upgrade_version")) {// 版本号
 						int ver=0;
@@ -461,10 +475,14 @@ public class HeartParser {
 						parseNoticeObj(reader);
 					} else if (key.equals("img")) {
 						parseImgObj(reader);
+					} else {
+						reader.skipValue();
 					}
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 		} catch (Exception e) {
@@ -497,16 +515,16 @@ public class HeartParser {
 						parseAppObj(reader);
 					} else if (key.equals("client")) {
 						parseCliObj(reader);
+					} else {
+						reader.skipValue();
 					}
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
 					reader.endObject();
-				} else if (JsonToken.BEGIN_ARRAY.equals(peek)) {
-					// A "client" given as an array carries nothing used and is skipped. Only an
-					// object form is parsed.
-					if (key.equals("client")) {
-						reader.skipValue();
-					}
+				} else {
+					// Any other value, such as a "client" given as an array or a "server", carries
+					// nothing used and is skipped. Only the object forms of app and client are parsed.
+					reader.skipValue();
 				}
 			}
 		} catch (Exception e) {
@@ -539,6 +557,8 @@ public class HeartParser {
 						else {
 							if (key.equals("data"))
 								parseDataObj(reader);
+							else
+								reader.skipValue();
 						}
 
 					} else if (JsonToken.END_OBJECT.equals(peek)) {
@@ -559,11 +579,10 @@ public class HeartParser {
 						if (key.equals("code")) {
 							code=ivalue; 
 						}
-					} else if (JsonToken.BEGIN_ARRAY.equals(peek)) {
-						// A "data" array holds nothing used and is skipped.
-						if (key.equals("data")) {
-							reader.skipValue();
-						}
+					} else {
+						// A "data" array, a null or a true/false value holds nothing used and is
+						// skipped.
+						reader.skipValue();
 					}
 				}
 			} catch (Exception e) {

@@ -39,9 +39,12 @@ public class LoginParser {
         MLog.d(TAG, "actCls.hostStr " + actCls.hostStr);
         exHostNum = exHostArr.size();
         hostArr = new ArrayList<String>(cnt + exHostNum);
-        hostArr.add(0, String.format("http://api.%s.host.example/api/endpoint", actCls.appID));
+        hostArr.add(0, String.format("https://api.%s.host.example/api/endpoint", actCls.appID));
         hostArr.add(1, actCls.hostStr);
-        hostArr.addAll(exHostArr);
+        // saved hosts are bare, as the reply gives them: each gets the api path saved with them
+        String apiStr = AppAdapter.getInstance(actCls.context).getStr("api");
+        for (String exHostStr : exHostArr)
+            hostArr.add(exHostStr + apiStr);
         hostNum = hostArr.size();
         hostIndex = 0;
         exHostIndex = 0;
@@ -94,6 +97,8 @@ public class LoginParser {
                 } else if (JsonToken.END_ARRAY.equals(token)) {
                     isClosed = true;
                     reader.endArray();
+                } else {
+                    reader.skipValue();
                 }
             }
         } catch (Exception e) {
@@ -133,13 +138,15 @@ public class LoginParser {
                 } else if (JsonToken.END_OBJECT.equals(token)) {
                     isClosed = true;
                     reader.endObject();
+                } else {
+                    reader.skipValue();
                 }
             }
             int size = arr.size();
             if (size > 0) {
                 list1 = new ArrayList<String>();
                 list = new ArrayList<String>();
-                list.add(0, String.format("http://api.%s.host.example/api/endpoint", actCls.appID));
+                list.add(0, String.format("https://api.%s.host.example/api/endpoint", actCls.appID));
                 list.add(1, actCls.hostStr);
                 for (int i = 0; i < size; i++) {
                     String exHostStr = arr.get(i);
@@ -163,6 +170,7 @@ public class LoginParser {
                     tmp1.clear();
 
                 AppAdapter.getInstance(actCls.context).saveHost(exHostArr);
+                AppAdapter.getInstance(actCls.context).saveStr("api", apiStr);
 
                 arr.clear();
             }
@@ -237,6 +245,8 @@ public class LoginParser {
                 } else if (JsonToken.END_OBJECT.equals(token)) {
                     isClosed = true;
                     reader.endObject();
+                } else {
+                    reader.skipValue();
                 }
             }
         } catch (Exception e) {
@@ -275,9 +285,9 @@ public class LoginParser {
                 } else if (JsonToken.END_OBJECT.equals(token)) {
                     isClosed = true;
                     reader.endObject();
-                } else if (JsonToken.BEGIN_ARRAY.equals(token)) {
-                    if (name.equals("client"))
-                        reader.skipValue();
+                } else {
+                    // an array, a string or a null under app, client or server carries nothing used
+                    reader.skipValue();
                 }
             }
         } catch (Exception e) {
@@ -300,6 +310,8 @@ public class LoginParser {
 
         hostIndex = 0;
         exHostIndex = 0;
+        code = -1;
+        msgStr = null;
         if (TextUtils.isEmpty(actStr))
             return;
 
@@ -314,6 +326,8 @@ public class LoginParser {
                         reader.beginObject();
                     else if (name.equals("data"))
                         parseDataObj(reader);
+                    else
+                        reader.skipValue();
                 } else if (JsonToken.END_OBJECT.equals(token)) {
                     reader.endObject();
                 } else if (JsonToken.NAME.equals(token)) {
@@ -330,9 +344,9 @@ public class LoginParser {
                     int value = reader.nextInt();
                     if (name.equals("code"))
                         code = value;
-                } else if (JsonToken.BEGIN_ARRAY.equals(token)) {
-                    if (name.equals("data"))
-                        reader.skipValue();
+                } else {
+                    // a data array, a null or a true/false value holds nothing used
+                    reader.skipValue();
                 }
             }
         } catch (Exception e) {

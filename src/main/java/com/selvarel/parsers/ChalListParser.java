@@ -79,6 +79,9 @@ public class ChalListParser {
                 }else if(JsonToken.BEGIN_OBJECT.equals(nextToken)){
                     reader.endObject();
                     noProblem = true;
+                }else{
+                    // a "data" that is null or not an array is left unread by parseDataArr
+                    reader.skipValue();
                 }
             }
 
@@ -223,6 +226,8 @@ public class ChalListParser {
                 }else if(JsonToken.END_OBJECT.equals(nextToken)){
                     reader.endObject();
                     noProblem = true;
+                }else{
+                    reader.skipValue();
                 }
             }
         }catch (Exception e){
@@ -283,8 +288,12 @@ public class ChalListParser {
             e.printStackTrace();
         }finally {
             try{
-                // The item object is closed only here, after both normal and failed reads; a
-                // failure to close is ignored.
+                // The item object is closed only here, after both normal and failed reads: what a
+                // failed read left, such as a null value, is skipped first. A failure to close is
+                // ignored.
+                while(reader.hasNext()){
+                    reader.skipValue();
+                }
                 reader.endObject();
             }catch (Exception e2){}
         }

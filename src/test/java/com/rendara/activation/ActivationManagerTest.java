@@ -202,6 +202,17 @@ public class ActivationManagerTest {
     }
 
     @Test
+    public void channelListComesThroughAHostWithoutTheApiPath() throws Exception {
+        events.await("act");
+        acter.release();
+        acter = start("http://127.0.0.1:18080/endpoint", events);
+        payAndLogin();
+        acter.scanChalList();
+        events.await("chalList");
+        assertEquals(4, AppMain.kindVals.get("All").size());
+    }
+
+    @Test
     public void heartbeatRefreshesTokenBringsNoticesImagesAndUpdate() throws Exception {
         payAndLogin();
         Map<?, ?> loginToken = (Map<?, ?>) events.await("token")[1];

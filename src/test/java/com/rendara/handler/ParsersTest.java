@@ -38,8 +38,17 @@ public class ParsersTest {
         act.txtImgTAG = "netGate";
     }
 
+    /** Runs a parse on a thread of its own: a parse loop that stops advancing fails the test here. */
+    private static void ends(Runnable parse) throws InterruptedException {
+        Thread t = new Thread(parse);
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse("the parse does not end", t.isAlive());
+    }
+
     @Test
-    public void actParserTakesCodeAndMsgAnywhereAndStopsAtABadNumber() {
+    public void actParserTakesCodeAndMsgAnywhereAndStopsAtABadNumber() throws Exception {
         SparseArray<String> out = new ActParser().parse("{\"data\":{\"x\":1},\"code\":10016,\"msg\":\"not paid\"}");
         assertEquals("10016", out.get(0));
         assertEquals("not paid", out.get(1));
@@ -47,10 +56,14 @@ public class ParsersTest {
         assertEquals("m", out.get(1));
         assertNull(out.get(0));
         assertEquals(0, new ActParser().parse("").size());
+        // a null or true/false under msg or code is passed over
+        SparseArray<?>[] odd = new SparseArray[1];
+        ends(() -> odd[0] = new ActParser().parse("{\"msg\":null,\"code\":true,\"code\":10016}"));
+        assertEquals("10016", odd[0].get(0));
     }
 
     @Test
-    public void loginParserBuildsHostsFromTheReplyAndRotates() {
+    public void loginParserBuildsHostsFromTheReplyAndRotates() throws Exception {
         LoginParser p = new LoginParser(act);
         p.initData();
         assertEquals(2, p.getHostNum());
@@ -60,7 +73,7 @@ public class ParsersTest {
         assertEquals("7", p.getCliID());
         assertEquals("t", act.tokenStr);
         assertEquals("30", act.expire);
-        assertEquals(Arrays.asList("http://api.galroro.host.example/api/endpoint", act.hostStr,
+        assertEquals(Arrays.asList("https://api.galroro.host.example/api/endpoint", act.hostStr,
                 "http://h1/api/endpoint", "http://h2/api/endpoint"), p.getHostArr());
         assertEquals(Arrays.asList("http://h1", "http://h2"), AppAdapter.getInstance(act.context).getHost());
         p.getHost(true);
@@ -69,6 +82,19 @@ public class ParsersTest {
         assertEquals(p.getHostArr().get(0), p.getHost(true));
         assertEquals("http://h2", p.getNonInnerHost(true));
         assertEquals("http://h1", p.getNonInnerHost(true));
+
+        // the next start's host list has the saved hosts with their api path
+        LoginParser next = new LoginParser(act);
+        next.initData();
+        assertEquals(p.getHostArr(), next.getHostArr());
+
+        // nulls, strings and arrays where objects or strings are wanted are passed over
+        ends(() -> p.parse("{\"msg\":null,\"data\":{\"app\":{\"contact\":null},\"client\":{\"client_id\":\"8\",\"password\":\"pw\"},"
+                + "\"server\":{\"hosts\":[\"bare\",null,{\"url\":\"http://h3\"}],\"api\":\"/api\"}},\"code\":0}"));
+        assertEquals("8", p.getCliID());
+        assertEquals("http://h3/api", p.getHostArr().get(2));
+        ends(() -> p.parse("{\"data\":{\"app\":[1],\"server\":null,\"client\":\"x\"},\"code\":10016}"));
+        assertEquals(10016, p.getCode());
     }
 
     private static String heart(String token, long time, String app) {
@@ -119,6 +145,22 @@ public class ParsersTest {
     }
 
     @Test
+    public void heartParserReadsNumbersAndStringsAndPassesOverNulls() throws Exception {
+        HeartParser p = new HeartParser(act);
+        ends(() -> p.parse("{\"msg\":null,\"data\":{\"server\":{\"a\":1},\"app\":{\"contact\":null,\"upgrade_version\":3,\"upgrade_url\":\"/u.apk\","
+                + "\"notice\":{\"netGate\":[{\"time\":5,\"txt\":\"n1\"}]}},\"client\":{\"time\":\"700\",\"token\":\"a-1000-c-d-e\"}},\"code\":0}"));
+        assertEquals(0, p.getCode());
+        assertTrue(p.isUpdateApp());
+        assertEquals("/u.apk", p.getUpdateStr());
+        assertEquals(5, p.getNoticeTimeArr().get(0));
+        assertEquals(180000, p.getDuration());
+        ends(() -> p.parse("{\"data\":{\"client\":{\"token\":null}},\"code\":10004}"));
+        assertEquals(10004, p.getCode());
+        ends(() -> p.parse("{\"data\":null,\"code\":0}"));
+        assertEquals(0, p.getCode());
+    }
+
+    @Test
     public void payParserReadsDaysOnlyAfterCodeZero() {
         PayParser p = new PayParser();
         p.parse("{\"code\":0,\"msg\":\"Recharge successful\",\"data\":{\"client\":{\"recharge_days\":\"30\"}}}");
@@ -132,7 +174,7 @@ public class ParsersTest {
     }
 
     @Test
-    public void chalListParserKeepsOnlyAllForAnEmptyListAndDropsTablesOnError() {
+    public void chalListParserKeepsOnlyAllForAnEmptyListAndDropsTablesOnError() throws Exception {
         ChalListParser p = new ChalListParser(act);
         p.parse("{\"code\":0,\"data\":[]}", "");
         assertEquals(1, AppMain.kindKeys.size());
@@ -140,6 +182,12 @@ public class ParsersTest {
         new ChalListParser(act).parse("{\"data\":[{\"category\":\"News\",\"name\":\"N1\",\"url\":\"u\"}]}", "");
         assertEquals(5, AppMain.kindKeys.size());
         assertEquals(1, AppMain.kindVals.get("News").get(0).getNumber());
+        // a null data, or a channel with a null field, is passed over
+        ends(() -> new ChalListParser(act).parse("{\"data\":null}", ""));
+        assertEquals(1, AppMain.kindKeys.size());
+        ends(() -> new ChalListParser(act).parse("{\"data\":[{\"category\":null,\"name\":\"X\"},{\"category\":\"News\",\"name\":\"N1\",\"url\":\"u\"}]}", ""));
+        assertEquals(1, act.getChalTotalNum());
+        assertEquals("N1", AppMain.kindVals.get("News").get(0).getChannelId());
         new ChalListParser(act).parse("[1]", "");
         assertNull(AppMain.kindKeys);
         assertNull(AppMain.kindVals);
