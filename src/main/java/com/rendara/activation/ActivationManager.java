@@ -437,7 +437,7 @@ public class ActivationManager extends Acter {
                 return;
             }
             activationManager.loginParser.initData();
-            activationManager.isAct = activationManager.devType != 18188181;
+            activationManager.isAct = activationManager.devType != VAL.TYPE_DEV_OEM;
             activationManager.isLogin = false;
             if (!this.isAuto) {
                 cached = activationManager.readUserInfo();
@@ -446,7 +446,7 @@ public class ActivationManager extends Acter {
             if (!cached) {
                 activationManager.cliID = null;
                 activationManager.cliPS = null;
-                if (activationManager.devType == 18188181) {
+                if (activationManager.devType == VAL.TYPE_DEV_OEM) {
                     activationManager.cliMac = Utils.getOemID(activationManager.context);
                     if (activationManager.appPckName.equals("com.GuavaTv")) {
                         activationManager.genGW(activationManager.cliMac);

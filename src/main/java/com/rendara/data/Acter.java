@@ -12,6 +12,7 @@ import com.rendara.handler.HeartParser;
 import com.rendara.handler.LoginParser;
 import com.rendara.utils.MLog;
 import com.rendara.utils.OKHttpUtils;
+import com.rendara.utils.VAL;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,7 +87,7 @@ public abstract class Acter {
             throw new IllegalArgumentException("one or more argments null");
         }
         // Only these two devType values pass; anything else throws before any state is set.
-        if (devType != 16166161 && devType != 18188181) {
+        if (devType != VAL.TYPE_DEV_DEALER && devType != VAL.TYPE_DEV_OEM) {
             throw new IllegalArgumentException("you are lie");
         }
 

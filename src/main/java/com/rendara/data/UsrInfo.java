@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.rendara.utils.CYUtil;
 import com.rendara.utils.Utils;
+import com.rendara.utils.VAL;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -187,7 +188,7 @@ public class UsrInfo
                 String pkNmae = context.getPackageName();
                 // For this device type the MAC slot takes the OEM id. One package instead passes
                 // that id to the native genGW and leaves the SN slot unchanged here.
-                if (Dev.Ins().getDevType() == 18188181)
+                if (Dev.Ins().getDevType() == VAL.TYPE_DEV_OEM)
                 {
                     usrInfos[2] = Utils.getOemID(context);
                     if(pkNmae.equals("com.GuavaTv"))
