@@ -31,25 +31,25 @@ import java.util.concurrent.Future;
 import okhttp3.ResponseBody;
 
 public class ActivationManager extends Acter {
-    private static final String TAG = "a";
+    private static final String TAG = "ActivationManager";
     private HeartTask heartTask;
     private Future<?> heartFuture;
     private Future<?> speedFuture;
     private SpeedTask speedTask;
     private Map<String, String> headers;
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void init(Context context, String appID, String appPckName, String cliID, String cliPS, String sn, String cliMac, String confName, boolean isDebug, int devType) {
         super.init(context, appID, appPckName, cliID, cliPS, sn, cliMac, confName, isDebug, devType);
         this.headers = new HashMap<>();
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void actDev(boolean reActivate) {
         if (!this.inited) {
             throw new IllegalArgumentException("must first call init method");
         }
-        MLog.d(TAG, String.format("actDev acting=%b isAct=%b isLogin=%b", Boolean.valueOf(this.acting), Boolean.valueOf(this.isAct), Boolean.valueOf(this.isLogin)));
+        MLog.d(TAG, String.format("actDev acting=%b isAct=%b isLogin=%b", this.acting, this.isAct, this.isLogin));
         if (this.acting || (this.isAct && this.isLogin && !reActivate)) {
             return;
         }
@@ -57,7 +57,7 @@ public class ActivationManager extends Acter {
         this.taskPool.execute(new ActTask(reActivate, this));
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void stopHeart() {
         if (this.heartTask != null) {
             this.heartTask.stop();
@@ -69,14 +69,14 @@ public class ActivationManager extends Acter {
         }
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void startHeart() {
         stopHeart();
         this.heartTask = new HeartTask(this.tokenStr, this);
         this.heartFuture = this.taskPool.submit(this.heartTask);
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void downloadUpdate() {
         if (!this.heartParser.isUpdateApp() || this.downloading || this.downloadOK) {
             return;
@@ -84,12 +84,12 @@ public class ActivationManager extends Acter {
         this.taskPool.execute(new DownloadTask(this.heartParser.getUpdateStr(), this));
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void pay(String cardSn, String cardPwd) {
         this.taskPool.execute(new PayTask(this, cardSn, cardPwd));
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void startUpdateSpeed() {
         if (this.speedTask == null) {
             this.speedTask = new SpeedTask(this);
@@ -97,7 +97,7 @@ public class ActivationManager extends Acter {
         }
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void stopUpdateSpeed() {
         if (this.speedTask != null) {
             this.speedTask.stop();
@@ -133,7 +133,7 @@ public class ActivationManager extends Acter {
         ActParser parser = new ActParser();
         SparseArray<String> out = parser.parse(valStr);
         int dataNum = out.size();
-        MLog.d(TAG, String.format("dataNum = %d", Integer.valueOf(dataNum)));
+        MLog.d(TAG, String.format("dataNum = %d", dataNum));
         if (dataNum > 0) {
             switch (out.get(0)) {
                 case "0":
@@ -238,7 +238,7 @@ public class ActivationManager extends Acter {
         MLog.d(TAG, "loginParser -> " + this.loginParser);
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     protected void writeUserInfo() {
         boolean isFOK;
         StringBuilder sb = new StringBuilder();
@@ -303,7 +303,7 @@ public class ActivationManager extends Acter {
         }
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     protected boolean readUserInfo() {
         boolean isOK = true;
         StringBuilder sb = new StringBuilder();
@@ -382,7 +382,7 @@ public class ActivationManager extends Acter {
         }
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public String getOthMethodVal(String method) {
         REGCls regCls = new REGCls();
         Gson gson = new GsonBuilder().setVersion(1.3d).create();
@@ -408,7 +408,7 @@ public class ActivationManager extends Acter {
         return result;
     }
 
-    @Override // com.rendara.data.Acter
+    @Override
     public void release() {
         super.release();
         stopHeart();
@@ -424,7 +424,7 @@ public class ActivationManager extends Acter {
             this.activationManagerWeakReference = new WeakReference<>(activationManager);
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             boolean cached = false;
             ActivationManager activationManager = this.activationManagerWeakReference.get();
@@ -461,11 +461,11 @@ public class ActivationManager extends Acter {
             }
             if (!activationManager.isAct) {
                 activationManager.activate();
-                MLog.d(ActivationManager.TAG, String.format("acted act=%b cliID=%s cliPS=%s cliMac=%s", Boolean.valueOf(activationManager.isAct), activationManager.cliID, activationManager.cliPS == null ? null : "***", activationManager.cliMac));
+                MLog.d(ActivationManager.TAG, String.format("acted act=%b cliID=%s cliPS=%s cliMac=%s", activationManager.isAct, activationManager.cliID, activationManager.cliPS == null ? null : "***", activationManager.cliMac));
             }
             if (activationManager.isAct) {
                 activationManager.login();
-                MLog.d(ActivationManager.TAG, String.format("logined login=%b cliID=%s cliPS=%s cliMac=%s", Boolean.valueOf(activationManager.isLogin), activationManager.cliID, activationManager.cliPS == null ? null : "***", activationManager.cliMac));
+                MLog.d(ActivationManager.TAG, String.format("logined login=%b cliID=%s cliPS=%s cliMac=%s", activationManager.isLogin, activationManager.cliID, activationManager.cliPS == null ? null : "***", activationManager.cliMac));
             }
             if (!activationManager.isLogin) {
                 activationManager.showTips(activationManager.infoStr);
@@ -491,9 +491,8 @@ public class ActivationManager extends Acter {
             this.running = false;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            boolean canDownload;
             ActivationManager activationManager = this.activationManagerWeakReference.get();
             if (activationManager == null) {
                 return;
@@ -535,13 +534,11 @@ public class ActivationManager extends Acter {
                         case 10020:
                             if (!TextUtils.isEmpty(activationManager.tokenStr)) {
                                 regCls.getParams().setToken(activationManager.tokenStr);
-                                if (!TextUtils.isEmpty(activationManager.tokenStr)) {
-                                    activationManager.headers.clear();
-                                    activationManager.headers.put(VAL.HEADER_KEYS[0], activationManager.cliID);
-                                    activationManager.headers.put(VAL.HEADER_KEYS[1], activationManager.tokenStr);
-                                    if (activationManager.onTokenListener != null) {
-                                        activationManager.onTokenListener.onToken(activationManager.headers);
-                                    }
+                                activationManager.headers.clear();
+                                activationManager.headers.put(VAL.HEADER_KEYS[0], activationManager.cliID);
+                                activationManager.headers.put(VAL.HEADER_KEYS[1], activationManager.tokenStr);
+                                if (activationManager.onTokenListener != null) {
+                                    activationManager.onTokenListener.onToken(activationManager.headers);
                                 }
                             }
                             break;
@@ -571,12 +568,7 @@ public class ActivationManager extends Acter {
                         }
                     }
                     if (activationManager.heartParser.isUpdateApp()) {
-                        if (activationManager.downloadOK || activationManager.downloading) {
-                            canDownload = false;
-                        } else {
-                            canDownload = true;
-                        }
-                        if (canDownload) {
+                        if (!activationManager.downloadOK && !activationManager.downloading) {
                             String urlStr = activationManager.heartParser.getUpdateStr();
                             if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
                                 String mainHost = activationManager.loginParser.getHost(false);
@@ -590,7 +582,7 @@ public class ActivationManager extends Acter {
                             activationManager.downloadUpdate();
                         }
                     }
-                    MLog.d(ActivationManager.TAG, String.format("heart time ok, sleep %d", Long.valueOf(activationManager.heartParser.getDuration())));
+                    MLog.d(ActivationManager.TAG, String.format("heart time ok, sleep %d", activationManager.heartParser.getDuration()));
                     try {
                         Thread.sleep(activationManager.heartParser.getDuration());
                     } catch (InterruptedException e) {
@@ -606,7 +598,7 @@ public class ActivationManager extends Acter {
         String url;
         private final WeakReference<ActivationManager> activationManagerWeakReference;
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (TextUtils.isEmpty(this.url)) {
                 return;
@@ -699,7 +691,7 @@ public class ActivationManager extends Acter {
             this.activationManagerWeakReference = new WeakReference<>(activationManager);
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             ActivationManager activationManager = this.activationManagerWeakReference.get();
             if (activationManager == null) {
@@ -750,7 +742,7 @@ public class ActivationManager extends Acter {
             this.running = false;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             // stop() clears the field while the loop may still run: the loop keeps its own reference
             ActivationManager activationManager = this.activationManager;
