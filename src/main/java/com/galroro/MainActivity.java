@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements OnExActListener {
     }
 
     @Override
-    public void onInfo(final SparseArray<String> info, SparseIntArray updateInfo) {
+    public void onInfo(final SparseArray<String> info, SparseIntArray noticeTimes) {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < info.size(); i++) {
             sb.append(info.valueAt(i)).append("    ");

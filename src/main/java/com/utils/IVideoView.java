@@ -53,21 +53,17 @@ public class IVideoView extends VideoView {
     public IVideoView(Context context) {
         super(context);
         this.context = context;
-        onSizeChanged();
+        initVideoView();
     }
 
     public IVideoView(Context context, AttributeSet attrs) {
-        // The delegated constructor has already stored context and run onSizeChanged; both are
-        // repeated here.
         this(context, attrs, 0);
-        this.context = context;
-        onSizeChanged();
     }
 
     public IVideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        onSizeChanged();
+        initVideoView();
     }
 
     /**
@@ -116,10 +112,9 @@ public class IVideoView extends VideoView {
     }
 
     /**
-     * Construction-time setup rather than a size callback: it clears the video size and registers
-     * surfaceCallback, which drives opening and playback.
+     * Clears the video size and registers surfaceCallback, which drives opening and playback.
      */
-    private void onSizeChanged() {
+    private void initVideoView() {
         videoWidth = 0;
         videoHeight = 0;
         getHolder().addCallback(surfaceCallback);

@@ -23,14 +23,13 @@ public abstract class LoginUiBinding extends ViewDataBinding{
     public final IVideoView videoView;
 
     /**
-     * titleText is filled from the tvVersion argument and viewStub from viewLoginStbView; all
-     * three are non-null, so the layout must contain each view.
+     * All three views are non-null, so the layout must contain each view.
      */
     protected LoginUiBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
-            TextView tvVersion, ViewStubProxy viewLoginStbView, IVideoView videoView) {
+            TextView titleText, ViewStubProxy viewStub, IVideoView videoView) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.titleText = tvVersion;
-        this.viewStub = viewLoginStbView;
+        this.titleText = titleText;
+        this.viewStub = viewStub;
         this.videoView = videoView;
     }
 }

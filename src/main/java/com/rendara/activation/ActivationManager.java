@@ -39,8 +39,8 @@ public class ActivationManager extends Acter {
     private Map<String, String> headers;
 
     @Override
-    public void init(Context context, String appID, String appPckName, String cliID, String cliPS, String sn, String cliMac, String confName, boolean isDebug, int devType) {
-        super.init(context, appID, appPckName, cliID, cliPS, sn, cliMac, confName, isDebug, devType);
+    public void init(Context context, String hostStr, String appID, String appKEY, String appPckName, String confName, String providerStr, String netGate, boolean showTipsF, int devType) {
+        super.init(context, hostStr, appID, appKEY, appPckName, confName, providerStr, netGate, showTipsF, devType);
         this.headers = new HashMap<>();
     }
 

@@ -69,7 +69,7 @@ public abstract class Acter {
     /**
      * Returns at least two entries: getOthMethodVal uses [0] as the sign and [1] as the time.
      */
-    public native String[] genS(String timeSt);
+    public native String[] genS(String method);
 
     /**
      * 初始化设备
@@ -128,7 +128,7 @@ public abstract class Acter {
 
     public abstract void stopUpdateSpeed();
 
-    public abstract void pay(final String name, final String value);
+    public abstract void pay(final String cardSn, final String cardPwd);
 
     public abstract void downloadUpdate();
 

@@ -17,27 +17,27 @@ public class OnSimpleActListener implements ActListener {
      * about and ignore the rest.
      */
     @Override
-    public void onUpdate(File file, String version) {
+    public void onUpdate(File updateFile, String md5) {
 
     }
 
     @Override
-    public void onPay(boolean pay, String data) {
+    public void onPay(boolean payOK, String msg) {
 
     }
 
     @Override
-    public void onImg(SparseArray<String> imgs) {
+    public void onImg(SparseArray<String> img) {
 
     }
 
     @Override
-    public void onInfo(SparseArray<String> ver, SparseIntArray status) {
+    public void onInfo(SparseArray<String> info, SparseIntArray noticeTimes) {
 
     }
 
     @Override
-    public void onAct(boolean act, String uri) {
+    public void onAct(boolean actOK, String msg) {
 
     }
 }
