@@ -58,8 +58,8 @@ public class MainActivity extends Activity implements OnExActListener {
         } catch (PackageManager.NameNotFoundException e) {
         }
         getLayoutInflater().inflate(R.layout.chal_list, (ViewGroup) binding.titleText.getParent());
-        kindList = (MListView) findViewById(R.id.kind_list);
-        chalList = (MListView) findViewById(R.id.chal_list);
+        kindList = findViewById(R.id.kind_list);
+        chalList = findViewById(R.id.chal_list);
         kindList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

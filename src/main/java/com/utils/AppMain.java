@@ -45,12 +45,12 @@ public class AppMain extends Application {
         mApp = this;
         // mApp is set before this early return, so getAppCtx and getAppRes work even when the
         // remaining initialisation is skipped.
-        if (Bootstrapper.shouldSkipInit((Context) this)) {
+        if (Bootstrapper.shouldSkipInit(this)) {
             return;
         }
         Bootstrapper.install(this);
 
-        UMConfigure.init(this, 2, null);
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_BOX, null);
         UMConfigure.setEncryptEnabled(true);
     }
 

@@ -51,10 +51,8 @@ public class Channel implements Serializable,Comparable {
 
     @Override
     public boolean equals(Object o) {
-        boolean result = false;
         if (o != null) {
-            result = !TextUtils.isEmpty(((Channel) o).channelId) && !TextUtils.isEmpty(channelId) && channelId.equals(((Channel) o).channelId);
-            return result;
+            return !TextUtils.isEmpty(((Channel) o).channelId) && !TextUtils.isEmpty(channelId) && channelId.equals(((Channel) o).channelId);
         } else {
             return false;
         }
@@ -73,6 +71,6 @@ public class Channel implements Serializable,Comparable {
      * difference fits in an int, which holds for non-negative numbers.
      */
     public int compareByNumber(Channel that) {
-        return Integer.valueOf(number) - Integer.valueOf(that.number);
+        return number - that.number;
     }
 }

@@ -53,8 +53,8 @@ public class ChannelAdapter extends BaseAdapter {
         } else {
             holder = new KindViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.epg_item, null);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.imgPlayTag);
-            holder.nameView = (TextView) convertView.findViewById(R.id.channelName);
+            holder.iconView = convertView.findViewById(R.id.imgPlayTag);
+            holder.nameView = convertView.findViewById(R.id.channelName);
             convertView.setTag(holder);
         }
         // parent must be an MListView or this cast throws. During its measure pass the row is

@@ -35,11 +35,11 @@ public class DownloadUpdateDialog extends Dialog
 		// layout's own text shows.
 		if (!TextUtils.isEmpty(tips))
 		{
-			tipsView = (TextView) findViewById(R.id.download_update_tips);
+			tipsView = findViewById(R.id.download_update_tips);
 			tipsView.setText(tips);
 		}
-		installButton = (Button) findViewById(R.id.download_update_install);
-		cancelButton = (Button) findViewById(R.id.download_update_cancel);
+		installButton = findViewById(R.id.download_update_install);
+		cancelButton = findViewById(R.id.download_update_cancel);
 		installButton.setOnClickListener(clickHandler);
 		cancelButton.setOnClickListener(clickHandler);
 	}

@@ -38,7 +38,7 @@ public class KindListAdapter extends BaseAdapter
 		{
 			holder = new KindViewHolder();
 			view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.kind_item, null);
-			holder.nameView = (TextView) view.findViewById(R.id.kind_name);
+			holder.nameView = view.findViewById(R.id.kind_name);
 			view.setTag(holder);
 		}
 		else

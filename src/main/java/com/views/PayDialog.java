@@ -58,10 +58,10 @@ public class PayDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_layout);
 
-		rootLayout = (RelativeLayout) findViewById(R.id.pay_root);
-		titleView = (TextView) findViewById(R.id.pay_title);
+		rootLayout = findViewById(R.id.pay_root);
+		titleView = findViewById(R.id.pay_title);
 
-		payButton = (TextView) findViewById(R.id.pay_input);
+		payButton = findViewById(R.id.pay_input);
 
 		payButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -105,7 +105,7 @@ public class PayDialog extends Dialog {
 			}
 		});
 
-		exitButton = (TextView) findViewById(R.id.pay_exit);
+		exitButton = findViewById(R.id.pay_exit);
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -141,7 +141,7 @@ public class PayDialog extends Dialog {
 			}
 		});
 
-		idView = (TextView) findViewById(R.id.pay_id);
+		idView = findViewById(R.id.pay_id);
 
 		// The context must be a MainActivity or this cast throws. The exit handlers make the same
 		// cast.
