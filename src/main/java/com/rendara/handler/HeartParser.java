@@ -11,6 +11,7 @@ import com.rendara.data.Acter;
 import com.rendara.utils.AppAdapter;
 import com.rendara.utils.MLog;
 import com.rendara.utils.Utils;
+import com.rendara.utils.VAL;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
@@ -467,8 +468,8 @@ public class HeartParser {
 							updateStr=value;
 						}
 					} else if (key.equals("contact")) {// 联系人
-						MLog.d("CYLIB", String.format("heart contact=%s", value));
-						AppAdapter.getInstance(actCls.context).saveStr("contact", value);
+						MLog.d(VAL.APP_TAG, String.format("heart contact=%s", value));
+						AppAdapter.getInstance(actCls.context).saveStr(VAL.CONTACT_KEY, value);
 					}
 				} else if (JsonToken.BEGIN_OBJECT.equals(peek)) {
 					if (key.equals("notice")) {

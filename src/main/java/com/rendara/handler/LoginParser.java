@@ -9,6 +9,7 @@ import com.rendara.data.Acter;
 import com.rendara.utils.AppAdapter;
 import com.rendara.utils.MLog;
 import com.rendara.utils.Utils;
+import com.rendara.utils.VAL;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -239,8 +240,8 @@ public class LoginParser {
                 } else if (JsonToken.STRING.equals(token)) {
                     String value = reader.nextString();
                     if (name.equals("contact")) {
-                        MLog.d("CYLIB", String.format("login contact=%s", value));
-                        AppAdapter.getInstance(actCls.context).saveStr("contact", value);
+                        MLog.d(VAL.APP_TAG, String.format("login contact=%s", value));
+                        AppAdapter.getInstance(actCls.context).saveStr(VAL.CONTACT_KEY, value);
                     }
                 } else if (JsonToken.END_OBJECT.equals(token)) {
                     isClosed = true;

@@ -97,7 +97,7 @@ public class ChalListParser {
                 ArrayList<Channel> scList = AppMain.kindVals.get(scKind.getName());
 
                 /** 获取收藏列表并归类到收藏分类集合中 */
-                ArrayList<String> vals = (ArrayList<String>)AppAdapter.getInstance(actCls.context).getObj("FAV-LIST");
+                ArrayList<String> vals = (ArrayList<String>)AppAdapter.getInstance(actCls.context).getObj(AppMain.FAVLIST);
                 // Favourites are stored as channel ids and looked up in allList by a Channel
                 // carrying only that id; unmatched ids are dropped, and the stored list is
                 // rewritten with the matches or removed when none remain.
@@ -116,15 +116,15 @@ public class ChalListParser {
                             }
                         }
                         if(tmpFavs.size() > 0){
-                            AppAdapter.getInstance(actCls.context).saveObj("FAV-LIST", tmpFavs);
+                            AppAdapter.getInstance(actCls.context).saveObj(AppMain.FAVLIST, tmpFavs);
                         }else{
-                            AppAdapter.getInstance(actCls.context).remove("FAV-LIST");
+                            AppAdapter.getInstance(actCls.context).remove(AppMain.FAVLIST);
                         }
                     }
                 }
 
                 /** 获取当前频道分类和频道号 */
-                String kindKey = AppAdapter.getInstance(actCls.context).getStr("CUR-KIND");
+                String kindKey = AppAdapter.getInstance(actCls.context).getStr(AppMain.CURKIND);
                 Kind k = new Kind();
                 k.setName(kindKey);
                 AppMain.kindIndex = AppMain.kindKeys.indexOf(k);
@@ -139,7 +139,7 @@ public class ChalListParser {
                     AppMain.chalNum = tmpList.size();
                 }
                 Channel ch = new Channel();
-                ch.setChannelId(AppAdapter.getInstance(actCls.context).getStr("CUR-CHAL"));
+                ch.setChannelId(AppAdapter.getInstance(actCls.context).getStr(AppMain.CURCHAL));
                 // A saved channel id not found in the chosen list selects the first channel, index
                 // 0.
                 AppMain.curChalIndex = tmpList.indexOf(ch);
