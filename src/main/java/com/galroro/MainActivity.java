@@ -35,8 +35,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * 主界面: the login screen with the video view, the channel lists and the dialogs of the device
- * library's jobs.
+ * 主界面: the login screen with the video view, the channel lists and the recharge, update and
+ * exit dialogs.
  */
 public class MainActivity extends Activity implements OnExActListener {
     public ExActCls acter;

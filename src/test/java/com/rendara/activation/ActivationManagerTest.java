@@ -43,7 +43,7 @@ import java.util.Map;
 import backend.BackendServer;
 
 /**
- * The device library's jobs through ExActCls, as the app joins it, against the back-end stand-in.
+ * The device library's calls through ExActCls, as the app joins it, against the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationManagerTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The rules that the library's jobs rest on: the reply parsers' branches and error paths.
+ * The rules that the library's calls rest on: the reply parsers' branches and error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
