@@ -58,7 +58,7 @@ public class HeartParser {
 			reader.beginObject();
 			JsonToken peek;
 			String key = null;
-			long heartbeatDelay_ser = 0;
+			long heartbeatTime_ser = 0;
 			Date des_tracker = null;
 			long duration_tracker = 0;
 			while (reader.hasNext()) {
@@ -76,14 +76,14 @@ public class HeartParser {
 					if (key.equals("token")) {
 						actCls.tokenStr=value;
 					} else if (key.equals("time")) {
-						heartbeatDelay_ser = Long.parseLong(value);
+						heartbeatTime_ser = Long.parseLong(value);
 					}
 				} else if (JsonToken.NUMBER.equals(peek)) {
 					long lvalue = reader.nextLong();
 					if (key.equals("expire_time")) {
 						// expire_time 不使用
 					} else if (key.equals("time")) {
-						heartbeatDelay_ser = lvalue;
+						heartbeatTime_ser = lvalue;
 					}
 				} else if (JsonToken.END_OBJECT.equals(peek)) {
 					isend = true;
@@ -99,21 +99,21 @@ public class HeartParser {
 				// the expiry in seconds. Any other token leaves restart and duration as they were.
 				if (toksArr.length == 5) {
 					// 心跳服务端时间
-					Date sert = new Date(heartbeatDelay_ser * 1000);
+					Date sert = new Date(heartbeatTime_ser * 1000);
 					Date now = new Date();
 					long timeOut = Long.parseLong(toksArr[1]);// token过期时间 秒
 					long timeOutMillis = timeOut * 1000;
 
 					des_tracker = new Date(timeOutMillis);// 把毫秒转化成date
-					String sWeek = sdf.format(des_tracker);
+					String tokenTimeStr = sdf.format(des_tracker);
 
-					String serWeek = sdf.format(sert);
+					String serTimeStr = sdf.format(sert);
 
-					String nowWeek = sdf.format(now);
+					String nowTimeStr = sdf.format(now);
 
-					MLog.d(TAG, "tokenTime "+sWeek);
-					MLog.d(TAG, "ser Time "+ serWeek);
-					MLog.d(TAG, "cur Time "+ nowWeek);
+					MLog.d(TAG, "tokenTime "+tokenTimeStr);
+					MLog.d(TAG, "ser Time "+ serTimeStr);
+					MLog.d(TAG, "cur Time "+ nowTimeStr);
 
 					// Remaining token life is the token expiry minus the server heartbeat time,
 					// both in ms. For example, expiry 1000 s and server time 700 s give 300000 ms,
