@@ -48,15 +48,15 @@ public class CardInputDialog extends Dialog implements View.OnFocusChangeListene
         cancelButton = findViewById(R.id.card_input_cancel);
 
         SpannableString card_id_input_hint = new SpannableString(this.context.getResources().getString(R.string.input_card_num_tips));
-        int pt = (int) this.context.getResources().getDimension(R.dimen.card_id_input_hint_textsize);
-        // getDimension has already turned the dp into pixels, so the span takes pt as pixels. The
-        // same span instance is reused for the password hint below.
-        AbsoluteSizeSpan apl = new AbsoluteSizeSpan(pt);
-        card_id_input_hint.setSpan(apl, 0, card_id_input_hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int px = (int) this.context.getResources().getDimension(R.dimen.card_id_input_hint_textsize);
+        // getDimension has already turned the dp into pixels. The same span instance is reused
+        // for the password hint below.
+        AbsoluteSizeSpan hintSizeSpan = new AbsoluteSizeSpan(px);
+        card_id_input_hint.setSpan(hintSizeSpan, 0, card_id_input_hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         cardIdInput.setHint(new SpannedString(card_id_input_hint));
 
         SpannableString card_ps_input_hint = new SpannableString(this.context.getResources().getString(R.string.input_card_ps_tips));
-        card_ps_input_hint.setSpan(apl, 0, card_ps_input_hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        card_ps_input_hint.setSpan(hintSizeSpan, 0, card_ps_input_hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         cardPsInput.setHint(new SpannedString(card_ps_input_hint));
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
